@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (not on Maven Central): an OAuth scope that a client asks for.
+package com.google.android.gms.common.api;
+
+public class Scope {
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
