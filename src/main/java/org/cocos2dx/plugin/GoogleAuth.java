@@ -50,8 +50,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
     private int status = CONNECTION_STATUS_IN_PROGRSS;
     private static final int GET_ACCOUNTS_PERMISSION_REQUEST = 23;
     /**
-     * Compared against activity result codes in onActivityResult, and also sent as a UserWrapper
-     * result code.
+     * Sent as the UserWrapper result code of a connection failure that is passed on.
      */
     private static final int RESULT_OK = 0;
     Context context;
@@ -234,14 +233,14 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
     }
 
     /**
-     * Any result code other than 0 clears mShouldResolve, so the reconnect below won't reopen the
-     * resolution UI. Always returns false.
+     * Any result code other than Activity.RESULT_OK (a cancel, say) clears mShouldResolve, so the
+     * reconnect below won't reopen the resolution UI. Always returns false.
      */
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         GoogleAuth.LogD("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
         if (requestCode == RC_SIGN_IN) {
-            if (resultCode != RESULT_OK) {
+            if (resultCode != Activity.RESULT_OK) {
                 this.mShouldResolve = false;
             }
             this.mIsResolving = false;

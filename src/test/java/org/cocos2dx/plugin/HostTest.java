@@ -33,7 +33,9 @@ public abstract class HostTest {
 
     @After
     public void stopHost() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private List<ShadowLog.LogItem> results() {
