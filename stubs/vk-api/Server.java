@@ -78,6 +78,12 @@ public class Server {
 
     static String answer(String method, Map<String, String> params) {
         String me = TOKENS.get(params.getOrDefault("access_token", ""));
+        if (me == null && method.equals("apps.checkUserInstall")
+                && !params.containsKey("access_token")) {
+            // without a user, only a device id (not given here) tells
+            return error(100, "One of the parameters specified was missing or invalid: "
+                    + "device_id", method, params);
+        }
         if (me == null) {
             return error(5, "User authorization failed: invalid access_token", method, params);
         }

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKAccessTokenTracker;
+import com.vk.sdk.VKSdk;
+
 import fish.wof.wof.AppActivity;
 
 import org.junit.After;
@@ -15,8 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Starts AppActivity as Android does (App first) and reads the results that it logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +40,21 @@ public abstract class HostTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws ClassNotFoundException {
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        // The VK SDK keeps its state in statics, which outlive the test's Application.
+        for (VKAccessTokenTracker tracker : new ArrayList<VKAccessTokenTracker>(
+                ReflectionHelpers.<List<VKAccessTokenTracker>>getStaticField(VKSdk.class,
+                        "sVKTokenListeners"))) {
+            tracker.stopTracking();
+        }
+        ReflectionHelpers.setStaticField(VKSdk.class, "sCurrentAppId", 0);
+        ReflectionHelpers.setStaticField(VKSdk.class, "vkSdk", null);
+        ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);
+        ReflectionHelpers.setStaticField(
+                Class.forName("com.vk.sdk.payments.VKPaymentsServerSender"), "sInstance", null);
     }
 
     private List<ShadowLog.LogItem> results() {
@@ -44,14 +63,19 @@ public abstract class HostTest {
 
     /** Runs the main looper until the next result comes, and returns it as AppActivity logs it. */
     String next() {
+        await(() -> results().size() > seen);
+        return results().get(seen++).msg;
+    }
+
+    /** Runs the main looper, with the background work, until done is true. */
+    void await(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (results().size() <= seen) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("no result after " + results());
+                fail("timed out; results: " + results());
             }
             idle(20);
         }
-        return results().get(seen++).msg;
     }
 
     /** Asserts that no result comes after the work that is queued now has run. */
@@ -60,6 +84,7 @@ public abstract class HostTest {
         assertEquals(seen, results().size());
     }
 
+    /** Runs the main looper, lets the background work run for millis, then moves the clock on. */
     void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
         try {
@@ -67,6 +92,6 @@ public abstract class HostTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
