@@ -1,15 +1,8 @@
 // Stand-in for Google Play services (not on Maven Central): an OAuth scope that a client asks for.
+// The stand-in's client signs in whatever the scopes; tokens are asked for by their own scope.
 package com.google.android.gms.common.api;
 
 public class Scope {
-    private final String uri;
-
     public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public String toString() {
-        return uri;
     }
 }
