@@ -117,10 +117,12 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
             @Override
             public void run() {
                 // clearDefaultAccount needs a connected client; when not connected, logout does
-                // nothing.
+                // nothing. The next sign-in fetches a new token.
                 if (me.mGoogleApiClient.isConnected()) {
                     Plus.AccountApi.clearDefaultAccount(me.mGoogleApiClient);
                     me.mGoogleApiClient.disconnect();
+                    me.idToken = null;
+                    me.getIdTokenTask = null;
                 }
             }
         });
@@ -197,7 +199,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
 
     /**
      * Clearing mShouldResolve keeps later failures from opening UI. The token task starts once per
-     * instance; later reconnects from onResume keep the existing idToken.
+     * sign-in, until logout; later reconnects from onResume keep the existing idToken.
      */
     @Override
     public void onConnected(Bundle bundle) {
@@ -259,7 +261,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
 
     /**
      * Without GET_ACCOUNTS it requests the permission and yields "wait". onPostExecute ignores
-     * that, and onRequestPermissionsResult starts a new task.
+     * that, and onRequestPermissionsResult starts a new task once the permission is granted.
      */
     private class GetIdTokenTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -342,14 +344,19 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
     }
 
     /**
-     * Starts a new token task whatever the request code or grant. If the permission is still
-     * missing, the task asks again.
+     * Starts a new token task once the permission is granted; a refusal fails the sign-in, so the
+     * permission is not asked for again in a loop.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "Permissionresult: " + requestCode);
-        getIdTokenTask = new GetIdTokenTask();
-        getIdTokenTask.execute();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getIdTokenTask = new GetIdTokenTask();
+            getIdTokenTask.execute();
+        } else {
+            status = CONNECTION_STATUS_FAILED;
+            actionResilt(CONNECTION_STATUS_FAILED, "Error retrieving ID token:permission denied");
+        }
     }
 
 }

@@ -129,10 +129,10 @@ public class SocialVK implements InterfaceSocial, PluginListener {
 
     /**
      * token is set only on a successful login via wakeUpSession or onActivityResult; before that
-     * it is null.
+     * getToken returns null.
      */
     public String getToken() {
-        return token.accessToken;
+        return token == null ? null : token.accessToken;
     }
 
     public void userIsVk() {
@@ -383,6 +383,7 @@ public class SocialVK implements InterfaceSocial, PluginListener {
     @Override
     public void onDestroy() {
         PluginWrapper.removeListener(this);
+        vkAccessTokenTracker.stopTracking();
 
     }
 

@@ -2,6 +2,7 @@ package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,18 @@ public class GoogleAuthTest extends HostTest {
     }
 
     @Test
+    public void deniedPermissionFailsAndIsNotAskedAgain() {
+        addAccount("id-token");
+        config();
+        assertNoResult();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(23, GET_ACCOUNTS,
+                new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals("GoogleAuth -1 Error retrieving ID token:permission denied", next());
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void loginWithoutAccountOpensAccountScreenAndSignsInOnceAdded() {
         device().addAuthenticator("com.google");
         config();
@@ -100,11 +113,17 @@ public class GoogleAuthTest extends HostTest {
     }
 
     @Test
-    public void logoutClearsAndDisconnects() {
+    public void logoutClearsAndDisconnectsAndNextLoginFetchesNewToken() {
         signIn();
         activity.googleAuth.logout();
         idle(0);
         assertFalse(activity.googleAuth.isLogined());
+        assertNull(activity.googleAuth.getSessionID());
+        AccountManager.get(activity).setAuthToken(
+                new Account("player@gmail.com", "com.google"), SCOPE, "new-token");
+        activity.googleAuth.login();
+        assertEquals("GoogleAuth 1 ID token retrieved", next());
+        assertEquals("new-token", activity.googleAuth.getSessionID());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,7 @@ public class SocialVKTest extends HostTest {
 
     @Test
     public void configLogsInThroughVk() {
+        assertNull(activity.socialVK.getToken());
         vkLogin(Activity.RESULT_OK, "token1");
         assertEquals("SocialVK 0 User logined In VK!", next());
         assertEquals("token1", activity.socialVK.getToken());
