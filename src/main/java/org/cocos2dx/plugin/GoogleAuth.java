@@ -41,13 +41,13 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
     private String idToken = null;
     private GetIdTokenTask getIdTokenTask = null;
     private static final int CONNECTION_STATUS_FAILED = -1;
-    private static final int CONNECTION_STATUS_IN_PROGRSS = 0;
+    private static final int CONNECTION_STATUS_IN_PROGRESS = 0;
     private static final int CONNECTION_STATUS_ENDED = 1;
     /**
      * Becomes ENDED only when a token is delivered, and FAILED on connection or token errors;
      * connectStatus() exposes it.
      */
-    private int status = CONNECTION_STATUS_IN_PROGRSS;
+    private int status = CONNECTION_STATUS_IN_PROGRESS;
     private static final int GET_ACCOUNTS_PERMISSION_REQUEST = 23;
     /**
      * Sent as the UserWrapper result code of a connection failure that is passed on.
@@ -179,7 +179,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
                             Log.e(TAG, "Could not resolve ConnectionResult.", e);
                             GoogleAuth.this.mIsResolving = false;
                             GoogleAuth.this.mGoogleApiClient.connect();
-                            GoogleAuth.this.actionResilt(2,
+                            GoogleAuth.this.actionResult(2,
                                     "onConnectionFailed:" + connectionResult);
 
                         }
@@ -189,11 +189,11 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
                 GoogleAuth.LogD("Error connection");
                 // No resolution exists, so the failure is final.
                 this.status = CONNECTION_STATUS_FAILED;
-                this.actionResilt(CONNECTION_STATUS_FAILED,
+                this.actionResult(CONNECTION_STATUS_FAILED,
                         "onConnectionFailed:" + connectionResult);
             }
         } else {
-            this.actionResilt(RESULT_OK, "onConnectionFailed:" + connectionResult);
+            this.actionResult(RESULT_OK, "onConnectionFailed:" + connectionResult);
         }
     }
 
@@ -255,7 +255,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
         return this.status;
     }
 
-    private void actionResilt(int ret, String msg) {
+    private void actionResult(int ret, String msg) {
         UserWrapper.onActionResult(this, ret, msg);
     }
 
@@ -305,17 +305,17 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
                 // activity is not acted on.
                 int REQUEST_CODE_RESOLUTION = 89898;
                 getActivity().startActivityForResult(e.getIntent(), REQUEST_CODE_RESOLUTION);
-                actionResilt(CONNECTION_STATUS_FAILED,
+                actionResult(CONNECTION_STATUS_FAILED,
                         "Error retrieving ID token:" + e.getMessage());
             } catch (IOException e) {
                 LogE("Error retrieving ID token.", e);
                 status = CONNECTION_STATUS_FAILED;
-                actionResilt(CONNECTION_STATUS_FAILED,
+                actionResult(CONNECTION_STATUS_FAILED,
                         "Error retrieving ID token:" + e.getMessage());
             } catch (GoogleAuthException e) {
                 status = CONNECTION_STATUS_FAILED;
                 LogE("Error retrieving ID token.", e);
-                actionResilt(CONNECTION_STATUS_FAILED,
+                actionResult(CONNECTION_STATUS_FAILED,
                         "Error retrieving ID token:" + e.getMessage());
             }
             return token;
@@ -333,11 +333,11 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
                 if (!result.equals("wait")) {
                     idToken = result;
                     status = CONNECTION_STATUS_ENDED;
-                    actionResilt(CONNECTION_STATUS_ENDED, "ID token retrieved");
+                    actionResult(CONNECTION_STATUS_ENDED, "ID token retrieved");
                 }
             } else {
                 status = CONNECTION_STATUS_FAILED;
-                actionResilt(CONNECTION_STATUS_FAILED,
+                actionResult(CONNECTION_STATUS_FAILED,
                         "Error retrieving ID token:unknown error");
             }
         }
@@ -355,7 +355,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
             getIdTokenTask.execute();
         } else {
             status = CONNECTION_STATUS_FAILED;
-            actionResilt(CONNECTION_STATUS_FAILED, "Error retrieving ID token:permission denied");
+            actionResult(CONNECTION_STATUS_FAILED, "Error retrieving ID token:permission denied");
         }
     }
 
