@@ -52,7 +52,7 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
     /**
      * Sent as the UserWrapper result code of a connection failure that is passed on.
      */
-    private static final int RESULT_OK = 0;
+    private static final int CONNECTION_FAILURE_PASSED_ON = 0;
     Context context;
     public GoogleAuth(Context context) {
         this.context = context;
@@ -193,7 +193,8 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
                         "onConnectionFailed:" + connectionResult);
             }
         } else {
-            this.actionResult(RESULT_OK, "onConnectionFailed:" + connectionResult);
+            this.actionResult(CONNECTION_FAILURE_PASSED_ON,
+                    "onConnectionFailed:" + connectionResult);
         }
     }
 
