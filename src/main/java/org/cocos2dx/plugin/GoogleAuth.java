@@ -80,16 +80,15 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
     @Override
     public void configDeveloperInfo(Hashtable<String, String> cpInfo) {
         GoogleAuth.LogD("Begin configured");
-        final GoogleAuth me = this;
         PluginWrapper.addListener(this);
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                me.mGoogleApiClient = new GoogleApiClient.Builder(context)
+                mGoogleApiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks(getInstance())
                         .addOnConnectionFailedListener(GoogleAuth.getInstance()).addApi(Plus.API)
                         .addScope(new Scope("https://www.googleapis.com/auth/plus.login")).build();
-                me.mGoogleApiClient.connect();
+                mGoogleApiClient.connect();
             }
         });
         GoogleAuth.LogD("Configured");
@@ -100,29 +99,27 @@ public class GoogleAuth implements InterfaceUser, GoogleApiClient.ConnectionCall
      */
     @Override
     public void login() {
-        final GoogleAuth me = this;
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                me.mShouldResolve = true;
-                me.mGoogleApiClient.connect();
+                mShouldResolve = true;
+                mGoogleApiClient.connect();
             }
         });
     }
 
     @Override
     public void logout() {
-        final GoogleAuth me = this;
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // clearDefaultAccount needs a connected client; when not connected, logout does
                 // nothing. The next sign-in fetches a new token.
-                if (me.mGoogleApiClient.isConnected()) {
-                    Plus.AccountApi.clearDefaultAccount(me.mGoogleApiClient);
-                    me.mGoogleApiClient.disconnect();
-                    me.idToken = null;
-                    me.getIdTokenTask = null;
+                if (mGoogleApiClient.isConnected()) {
+                    Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+                    mGoogleApiClient.disconnect();
+                    idToken = null;
+                    getIdTokenTask = null;
                 }
             }
         });
