@@ -138,12 +138,11 @@ public class SocialVK implements InterfaceSocial, PluginListener {
     public void userIsVk() {
         VKSdk.requestUserState(mContext, new VKPaymentsCallback() {
             @Override
-            public void onUserState(boolean userIsVk) {
-                final boolean userIsVk_ = userIsVk;
+            public void onUserState(final boolean userIsVk) {
                 PluginWrapper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (userIsVk_) {
+                        if (userIsVk) {
                             shareResult(VkShareResultCodes.UserIsVk, "user is vk");
                         } else {
                             shareResult(VkShareResultCodes.UserIsNotVk, "user is not vk");
@@ -403,12 +402,12 @@ public class SocialVK implements InterfaceSocial, PluginListener {
      * result is not claimed. A login error is sent as raw code -1, not as an enum ordinal.
      */
     @Override
-    public boolean onActivityResult(int requestCode, final int resultCode, final Intent data) {
-        final int requestCode_ = requestCode;
+    public boolean onActivityResult(final int requestCode, final int resultCode,
+            final Intent data) {
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                VKSdk.onActivityResult(requestCode_, resultCode, data,
+                VKSdk.onActivityResult(requestCode, resultCode, data,
                         new VKCallback<VKAccessToken>() {
                     @Override
                     public void onResult(VKAccessToken res) {
