@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Hashtable;
 
-/** G1-G6: AppActivity is the host; the test plays the game and the device. */
+/** AppActivity is the host; the test plays the game and the device. */
 public class GoogleAuthTest extends HostTest {
     static final String SCOPE =
             "audience:server:client_id:YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";

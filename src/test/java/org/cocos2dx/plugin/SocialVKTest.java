@@ -27,7 +27,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * V1-V11: AppActivity is the host; the test plays the game and the VK app, and the VK API
+ * AppActivity is the host; the test plays the game and the VK app, and the VK API
  * stand-in (stubs/vk-api), which the Maven run starts, answers. token1 is user 1, who installed
  * the game through VK, token2 user 2, who did not.
  */
